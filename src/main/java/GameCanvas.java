@@ -155,7 +155,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	Image heroRunBigImage;
 	Image logoTextImage;
 	boolean needMusic = true;
-	boolean paused = false;
+	volatile boolean paused = false;
 	short frameDelay = 50;
 	short gcCounter = 0;
 
@@ -1750,6 +1750,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 				{
 					heroRunBigImage = Image.createImage("/images/herorun0.png");
 				}
+				if (logoTextImage == null)
+				{
+					logoTextImage = Image.createImage("/images/logotext.png");
+				}
 				break;
 			}
 		} catch (Exception ex)
@@ -2063,6 +2067,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 				case 0:
 					state = STATE_INTRO_GUT;
+					introCounter = 0;
 					level = 1;
 					loadMap();
 					levelReady = false;
