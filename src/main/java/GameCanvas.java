@@ -317,6 +317,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (player != null)
 			{
 				player.stop();
+				player.close();
 			}
 
 			if (musicStream != null)

@@ -423,8 +423,8 @@ public class GameTest
 	public void musicPlaysAtPushesUnlessSoundIsOff() throws Exception
 	{
 		play(1);
+		waitFor("ready sound", () -> canvas.player.getState() == Player.REALIZED);
 		Player ready = canvas.player;
-		assertNotEquals(Player.STARTED, ready.getState());
 		moves("RDD");
 		assertSame(ready, canvas.player);
 		assertEquals(Player.STARTED, canvas.player.getState());
@@ -439,6 +439,7 @@ public class GameTest
 		play(1);
 		moves("RDD");
 		assertNotSame(ready, canvas.player);
+		assertEquals(Player.CLOSED, ready.getState());
 		assertNotEquals(Player.STARTED, canvas.player.getState());
 	}
 
