@@ -51,16 +51,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 	static final int STATE_MENU = 101;
 	static final int STATE_MAP = 102;
 	static final int STATE_LEVEL_SELECT = 103;
-	static final int STATE_OPTIONS = 104;
-	static final int STATE_HELP = 105;
-	static final int STATE_VOLUME = 106;
-	static final int STATE_CONFIG = 107;
+	static final int STATE_HELP_MENU = 104;
+	static final int STATE_ABOUT = 105;
+	static final int STATE_HELP_PAGE = 106;
+	static final int STATE_GAME_MENU = 107;
 	static final int STATE_PASS = 109;
-	static final int STATE_LOSE = 110;
-	static final int STATE_WIN = 111;
+	static final int STATE_TO_STONE = 110;
+	static final int STATE_CLEAR = 111;
 	static final int STATE_INTRO_GUT = 112;
 	static final int STATE_INTRO_HERO = 113;
-	static final int STATE_SPEED = 114;
+	static final int STATE_PAN = 114;
 	static final int STATE_SOUND = 115;
 
 	boolean keyHeld;
@@ -255,22 +255,22 @@ public class GameCanvas extends FullCanvas implements Runnable
 		case STATE_LEVEL_SELECT:
 			drawLevelNumber(g);
 			break;
-		case STATE_OPTIONS:
+		case STATE_HELP_MENU:
 			drawOptionsMenu(g);
 			break;
-		case STATE_HELP:
+		case STATE_ABOUT:
 			drawCredits(g);
 			break;
-		case STATE_VOLUME:
+		case STATE_HELP_PAGE:
 			drawVolumeMenu(g);
 			break;
-		case STATE_CONFIG:
+		case STATE_GAME_MENU:
 			drawMainMenu(g);
 			break;
 		case STATE_PASS:
 			drawIntroAnim(g);
 			break;
-		case STATE_LOSE:
+		case STATE_TO_STONE:
 			drawFloor(g);
 			drawCrates(g);
 			drawBegum(g);
@@ -278,7 +278,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			drawStones(g);
 			drawHud(g);
 			break;
-		case STATE_WIN:
+		case STATE_CLEAR:
 			drawFloor(g);
 			drawCrates(g);
 			drawBegum(g);
@@ -292,7 +292,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		case STATE_INTRO_HERO:
 			drawHeroRunIntro(g);
 			break;
-		case STATE_SPEED:
+		case STATE_PAN:
 			drawSpeedScene(g);
 			break;
 		case STATE_SOUND:
@@ -398,23 +398,23 @@ public class GameCanvas extends FullCanvas implements Runnable
 		switch (state)
 		{
 		case STATE_MENU:
-		case STATE_CONFIG:
+		case STATE_GAME_MENU:
 			drawRegion(g, softkeyImage, 0, screenHeight - 13, 0, 26, 26, 13);
 			break;
 		case STATE_MAP:
-		case STATE_WIN:
-		case STATE_LOSE:
+		case STATE_CLEAR:
+		case STATE_TO_STONE:
 			drawRegion(g, softkeyImage, 0, screenHeight - 13, 0, 0, 26, 13);
 			break;
 		case STATE_LEVEL_SELECT:
-		case STATE_OPTIONS:
+		case STATE_HELP_MENU:
 		case STATE_SOUND:
 			drawRegion(g, softkeyImage, 0, screenHeight - 13, 0, 26, 26, 13);
 			drawRegion(g, softkeyImage, screenWidth - 26, screenHeight - 13, 0,
 					39, 26, 13);
 			break;
-		case STATE_HELP:
-		case STATE_VOLUME:
+		case STATE_ABOUT:
+		case STATE_HELP_PAGE:
 			drawRegion(g, softkeyImage, screenWidth - 26, screenHeight - 13, 0,
 					39, 26, 13);
 
@@ -1032,7 +1032,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							|| (crates[i].col == crates[crateIdx].col - 1 && crates[i].row == crates[crateIdx].row) || (crates[i].col == crates[crateIdx].col + 1 && crates[i].row == crates[crateIdx].row)))
 			{
 				crates[crateIdx].type = 4;
-				state = STATE_LOSE;
+				state = STATE_TO_STONE;
 				break;
 			}
 		}
@@ -1061,7 +1061,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				pushedFlag = false;
 				crates[crateIdx].type = 0;
 				pendingIndices[0] = crateIdx;
-				state = STATE_WIN;
+				state = STATE_CLEAR;
 			}
 
 			pendingCount = 0;
@@ -2084,10 +2084,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 					break;
 				case 3:
 					returnToMenu = true;
-					state = STATE_OPTIONS;
+					state = STATE_HELP_MENU;
 					break;
 				case 4:
-					state = STATE_HELP;
+					state = STATE_ABOUT;
 					break;
 				case 5:
 					midlet.notifyDestroyed();
@@ -2126,7 +2126,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				keyHeld = true;
 				break;
 			case KEY_SOFT_LEFT:
-				state = STATE_CONFIG;
+				state = STATE_GAME_MENU;
 				configIndex = 0;
 				break;
 			case KEY_NUM1:
@@ -2181,7 +2181,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			case KEY_POUND:
-				state = STATE_SPEED;
+				state = STATE_PAN;
 				moveDir = 0;
 				targetX = offsetX;
 				break;
@@ -2224,7 +2224,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 			}
 			break;
-		case STATE_CONFIG:
+		case STATE_GAME_MENU:
 			switch (keyCode)
 			{
 			case KEY_DOWN:
@@ -2259,7 +2259,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					break;
 				case 2:
 					returnToMenu = false;
-					state = STATE_OPTIONS;
+					state = STATE_HELP_MENU;
 					break;
 				case 3:
 					state = STATE_MENU;
@@ -2274,7 +2274,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 
 			break;
-		case STATE_OPTIONS:
+		case STATE_HELP_MENU:
 			switch (keyCode)
 			{
 			case KEY_DOWN:
@@ -2296,7 +2296,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				break;
 			case KEY_SOFT_LEFT:
 			case KEY_FIRE:
-				state = STATE_VOLUME;
+				state = STATE_HELP_PAGE;
 				optionValues[optionIndex] = 50;
 				break;
 			case KEY_SOFT_RIGHT:
@@ -2306,12 +2306,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 					state = STATE_MENU;
 				} else
 				{
-					state = STATE_CONFIG;
+					state = STATE_GAME_MENU;
 				}
 				break;
 			}
 			break;
-		case STATE_VOLUME:
+		case STATE_HELP_PAGE:
 			switch (keyCode)
 			{
 			case KEY_NUM2:
@@ -2323,12 +2323,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 				keyAction = 2;
 				break;
 			case KEY_SOFT_RIGHT:
-				state = STATE_OPTIONS;
+				state = STATE_HELP_MENU;
 				break;
 			}
 			break;
 
-		case STATE_HELP:
+		case STATE_ABOUT:
 			switch (keyCode)
 			{
 			case KEY_SOFT_RIGHT:
@@ -2346,7 +2346,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			loadImages();
 			timer = System.currentTimeMillis();
 			break;
-		case STATE_SPEED:
+		case STATE_PAN:
 			switch (keyCode)
 			{
 			case KEY_LEFT:
@@ -2373,7 +2373,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					state = STATE_MENU;
 				} else
 				{
-					state = STATE_CONFIG;
+					state = STATE_GAME_MENU;
 				}
 				break;
 			case KEY_SOFT_LEFT:
@@ -2391,7 +2391,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					state = STATE_MENU;
 				} else
 				{
-					state = STATE_CONFIG;
+					state = STATE_GAME_MENU;
 				}
 				break;
 			case KEY_UP:
@@ -2414,7 +2414,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	{
 		keyHeld = false;
 		keyAction = 0;
-		if (state == STATE_SPEED && moveDir != 3)
+		if (state == STATE_PAN && moveDir != 3)
 		{
 			moveDir = 0;
 		}

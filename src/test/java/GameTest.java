@@ -101,8 +101,8 @@ public class GameTest
 				Thread.sleep(1);
 			}
 			display().keyReleased(code);
-			waitFor("step", () -> canvas.hero.phase == 0 && canvas.state != GameCanvas.STATE_WIN
-					&& canvas.state != GameCanvas.STATE_LOSE);
+			waitFor("step", () -> canvas.hero.phase == 0 && canvas.state != GameCanvas.STATE_CLEAR
+					&& canvas.state != GameCanvas.STATE_TO_STONE);
 		}
 	}
 
@@ -293,7 +293,7 @@ public class GameTest
 		play(1);
 		int start = canvas.offsetX;
 		key(Canvas.KEY_POUND);
-		assertEquals(GameCanvas.STATE_SPEED, canvas.state);
+		assertEquals(GameCanvas.STATE_PAN, canvas.state);
 		display().keyPressed(GameCanvas.KEY_LEFT);
 		Thread.sleep(300);
 		display().keyReleased(GameCanvas.KEY_LEFT);
@@ -308,7 +308,7 @@ public class GameTest
 	{
 		play(1);
 		key(GameCanvas.KEY_SOFT_LEFT);
-		assertEquals(GameCanvas.STATE_CONFIG, canvas.state);
+		assertEquals(GameCanvas.STATE_GAME_MENU, canvas.state);
 		key(GameCanvas.KEY_UP);
 		key(GameCanvas.KEY_DOWN);
 		key(GameCanvas.KEY_FIRE);
@@ -318,7 +318,7 @@ public class GameTest
 		key(GameCanvas.KEY_FIRE);
 		assertEquals(GameCanvas.STATE_SOUND, canvas.state);
 		key(GameCanvas.KEY_SOFT_RIGHT);
-		assertEquals(GameCanvas.STATE_CONFIG, canvas.state);
+		assertEquals(GameCanvas.STATE_GAME_MENU, canvas.state);
 		key(GameCanvas.KEY_DOWN);
 		key(GameCanvas.KEY_DOWN);
 		key(GameCanvas.KEY_FIRE);
@@ -378,11 +378,11 @@ public class GameTest
 		key(GameCanvas.KEY_UP);
 		key(GameCanvas.KEY_UP);
 		key(GameCanvas.KEY_FIRE);
-		assertEquals(GameCanvas.STATE_OPTIONS, canvas.state);
+		assertEquals(GameCanvas.STATE_HELP_MENU, canvas.state);
 		key(GameCanvas.KEY_UP);
 		assertEquals(2, canvas.optionIndex);
 		key(GameCanvas.KEY_FIRE);
-		assertEquals(GameCanvas.STATE_VOLUME, canvas.state);
+		assertEquals(GameCanvas.STATE_HELP_PAGE, canvas.state);
 		display().keyPressed(GameCanvas.KEY_DOWN);
 		waitFor("bottom", () -> canvas.optionValues[2] == -40);
 		Thread.sleep(200);
@@ -405,7 +405,7 @@ public class GameTest
 		key(GameCanvas.KEY_UP);
 		key(GameCanvas.KEY_UP);
 		key(GameCanvas.KEY_FIRE);
-		assertEquals(GameCanvas.STATE_HELP, canvas.state);
+		assertEquals(GameCanvas.STATE_ABOUT, canvas.state);
 		key(GameCanvas.KEY_SOFT_RIGHT);
 		assertEquals(GameCanvas.STATE_MENU, canvas.state);
 	}
