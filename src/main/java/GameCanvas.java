@@ -70,8 +70,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	int splashFrame;
 
 	byte menuIndex;
-	byte configIndex;
-	byte optionIndex;
+	byte gameMenuIndex;
+	byte helpIndex;
 	long timer;
 
 	int level = 1;
@@ -112,8 +112,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	Image kingImage;
 	Image numberImage;
 	Image frameImage;
-	byte keyAction;
-	int[] optionValues = new int[] { 50, 50, 50 };
+	byte scrollDir;
+	int[] helpScroll = new int[] { 50, 50, 50 };
 
 	int offsetX = 52, targetX, offsetY = 74;
 
@@ -247,28 +247,28 @@ public class GameCanvas extends FullCanvas implements Runnable
 			drawSplash(g);
 			break;
 		case STATE_MENU:
-			drawLevelMenu(g);
+			drawMainMenu(g);
 			break;
 		case STATE_MAP:
 			drawGame(g);
 			break;
 		case STATE_LEVEL_SELECT:
-			drawLevelNumber(g);
+			drawLevelSelect(g);
 			break;
 		case STATE_HELP_MENU:
-			drawOptionsMenu(g);
+			drawHelpMenu(g);
 			break;
 		case STATE_ABOUT:
 			drawCredits(g);
 			break;
 		case STATE_HELP_PAGE:
-			drawVolumeMenu(g);
+			drawHelpPage(g);
 			break;
 		case STATE_GAME_MENU:
-			drawMainMenu(g);
+			drawGameMenu(g);
 			break;
 		case STATE_PASS:
-			drawIntroAnim(g);
+			drawPassScene(g);
 			break;
 		case STATE_TO_STONE:
 			drawFloor(g);
@@ -293,7 +293,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			drawHeroRunIntro(g);
 			break;
 		case STATE_PAN:
-			drawSpeedScene(g);
+			drawPanView(g);
 			break;
 		case STATE_SOUND:
 			drawSoundOption(g);
@@ -422,7 +422,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	void drawOptionsMenu(Graphics g)
+	void drawHelpMenu(Graphics g)
 	{
 		drawImage(g, menuBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < 3; i++)
@@ -430,11 +430,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 			drawRegion(g, helpImages[1], (screenWidth - 49) / 2,
 					(100 + (45 * i)), 0, (13 * i), 49, 13);
 		}
-		drawRegion(g, helpImages[1], (screenWidth - 49) / 2, (100 + (45 * optionIndex)),
-				49, (13 * optionIndex), 49, 13);
+		drawRegion(g, helpImages[1], (screenWidth - 49) / 2, (100 + (45 * helpIndex)),
+				49, (13 * helpIndex), 49, 13);
 	}
 
-	void drawVolumeMenu(Graphics g)
+	void drawHelpPage(Graphics g)
 	{
 		drawImage(g, menuBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawImage(g, helpImages[0], (screenWidth - 240) / 2,
@@ -442,38 +442,38 @@ public class GameCanvas extends FullCanvas implements Runnable
 		drawRegion(g, arrowImage, (screenWidth - 15) / 2, 10, 15, 0, 15, 9);
 		drawRegion(g, arrowImage, (screenWidth - 15) / 2, screenHeight - 12, 15,
 				9, 15, 9);
-		if (keyAction == 1)
+		if (scrollDir == 1)
 		{
 			drawRegion(g, arrowImage, (screenWidth - 15) / 2, 10, 0, 0, 15, 9);
-			optionValues[optionIndex]++;
-			if (optionValues[optionIndex] >= 50)
-				optionValues[optionIndex] = 50;
-		} else if (keyAction == 2)
+			helpScroll[helpIndex]++;
+			if (helpScroll[helpIndex] >= 50)
+				helpScroll[helpIndex] = 50;
+		} else if (scrollDir == 2)
 		{
 			drawRegion(g, arrowImage, (screenWidth - 15) / 2, screenHeight - 12,
 					0, 9, 15, 9);
-			optionValues[optionIndex]--;
-			if (optionIndex == 0)
+			helpScroll[helpIndex]--;
+			if (helpIndex == 0)
 			{
-				if (optionValues[optionIndex] <= 13)
-					optionValues[optionIndex] = 13;
-			} else if (optionIndex == 1)
+				if (helpScroll[helpIndex] <= 13)
+					helpScroll[helpIndex] = 13;
+			} else if (helpIndex == 1)
 			{
-				if (optionValues[optionIndex] <= 0)
-					optionValues[optionIndex] = 0;
-			} else if (optionIndex == 2)
+				if (helpScroll[helpIndex] <= 0)
+					helpScroll[helpIndex] = 0;
+			} else if (helpIndex == 2)
 			{
-				if (optionValues[optionIndex] <= -40)
-					optionValues[optionIndex] = -40;
+				if (helpScroll[helpIndex] <= -40)
+					helpScroll[helpIndex] = -40;
 			}
 		}
 
 		drawRegion(g, helpImages[1], (screenWidth - 49) / 2, 70, 0,
-				(13 * (optionIndex)), 49, 13);
+				(13 * (helpIndex)), 49, 13);
 		g.setClip(0, 100, screenWidth, 160);
-		drawImage(g, helpImages[optionIndex + 2],
-				(screenWidth - helpImages[optionIndex + 2].getWidth()) / 2,
-				(screenHeight - 219) / 2 + optionValues[optionIndex] + 10,
+		drawImage(g, helpImages[helpIndex + 2],
+				(screenWidth - helpImages[helpIndex + 2].getWidth()) / 2,
+				(screenHeight - 219) / 2 + helpScroll[helpIndex] + 10,
 				Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, screenWidth, screenWidth);
 	}
@@ -499,7 +499,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	}
 
-	void drawLevelMenu(Graphics g)
+	void drawMainMenu(Graphics g)
 	{
 
 		drawImage(g, menuBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -516,7 +516,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	}
 
-	void drawLevelNumber(Graphics g)
+	void drawLevelSelect(Graphics g)
 	{
 
 		drawImage(g, menuBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -537,7 +537,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	}
 
-	void drawMainMenu(Graphics g)
+	void drawGameMenu(Graphics g)
 	{
 
 
@@ -550,11 +550,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 					(frames[i]), 49, 13);
 		}
 
-		drawRegion(g, menuImage, (screenWidth - 49) / 2, (85 + (25 * configIndex)),
-				49, frames[configIndex], 49, 13);
+		drawRegion(g, menuImage, (screenWidth - 49) / 2, (85 + (25 * gameMenuIndex)),
+				49, frames[gameMenuIndex], 49, 13);
 	}
 
-	void drawIntroAnim(Graphics g)
+	void drawPassScene(Graphics g)
 	{
 		if (level < 20)
 		{
@@ -1353,7 +1353,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				26 + 13 * soundNext, 13, 13, 13);
 	}
 
-	void drawSpeedScene(Graphics g)
+	void drawPanView(Graphics g)
 	{
 		frameCounter++;
 		if (moveDir == 1)
@@ -2127,7 +2127,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				break;
 			case KEY_SOFT_LEFT:
 				state = STATE_GAME_MENU;
-				configIndex = 0;
+				gameMenuIndex = 0;
 				break;
 			case KEY_NUM1:
 				if (stepIndex > 0)
@@ -2229,25 +2229,25 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{
 			case KEY_DOWN:
 			case KEY_NUM8:
-				configIndex++;
-				if (configIndex == 5)
+				gameMenuIndex++;
+				if (gameMenuIndex == 5)
 				{
-					configIndex = 0;
+					gameMenuIndex = 0;
 				}
 				break;
 
 			case KEY_UP:
 			case KEY_NUM2:
-				configIndex--;
-				if (configIndex == -1)
+				gameMenuIndex--;
+				if (gameMenuIndex == -1)
 				{
-					configIndex = 4;
+					gameMenuIndex = 4;
 				}
 				break;
 
 			case KEY_FIRE:
 			case KEY_SOFT_LEFT:
-				switch (configIndex)
+				switch (gameMenuIndex)
 				{
 
 				case 0:
@@ -2279,28 +2279,28 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{
 			case KEY_DOWN:
 			case KEY_NUM8:
-				optionIndex++;
-				if (optionIndex > 2)
+				helpIndex++;
+				if (helpIndex > 2)
 				{
-					optionIndex = 0;
+					helpIndex = 0;
 				}
 				break;
 
 			case KEY_UP:
 			case KEY_NUM2:
-				optionIndex--;
-				if (optionIndex < 0)
+				helpIndex--;
+				if (helpIndex < 0)
 				{
-					optionIndex = 2;
+					helpIndex = 2;
 				}
 				break;
 			case KEY_SOFT_LEFT:
 			case KEY_FIRE:
 				state = STATE_HELP_PAGE;
-				optionValues[optionIndex] = 50;
+				helpScroll[helpIndex] = 50;
 				break;
 			case KEY_SOFT_RIGHT:
-				optionIndex = 0;
+				helpIndex = 0;
 				if (returnToMenu)
 				{
 					state = STATE_MENU;
@@ -2316,11 +2316,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{
 			case KEY_NUM2:
 			case KEY_UP:
-				keyAction = 1;
+				scrollDir = 1;
 				break;
 			case KEY_NUM8:
 			case KEY_DOWN:
-				keyAction = 2;
+				scrollDir = 2;
 				break;
 			case KEY_SOFT_RIGHT:
 				state = STATE_HELP_MENU;
@@ -2413,7 +2413,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	protected void keyReleased(int keyCode)
 	{
 		keyHeld = false;
-		keyAction = 0;
+		scrollDir = 0;
 		if (state == STATE_PAN && moveDir != 3)
 		{
 			moveDir = 0;
