@@ -64,8 +64,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	static final int STATE_SOUND = 115;
 
 	boolean keyHeld;
-	byte moveDir = 1;
-	int actionFlag;
+	byte panDir = 1;
+	int pressedKey;
 	int screenWidth = 240, screenHeight = 320;
 	int splashFrame;
 
@@ -78,9 +78,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	int maxLevel = 1;
 	byte heroFrame;
 	byte pushFrame;
-	byte tileFrame;
-	int[] pendingIndices = { -1, -1, -1, -1 };
-	int pendingCount;
+	byte begumFrame;
+	int[] clearedIndices = { -1, -1, -1, -1 };
+	int clearedCount;
 	boolean returnToMenu;
 	Thread gameThread;
 	Font font = Font.getDefaultFont();
@@ -125,7 +125,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	Crate[] crates, startCrates;
 	Crate[][] crateHistory;
 
-	boolean pushedFlag;
+	boolean matchFound;
 	boolean levelReady = false;
 	int frameCounter;
 
@@ -146,7 +146,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	Player player;
 	InputStream musicStream;
 	boolean soundOn = true;
-	byte soundNext, soundPrev;
+	byte soundChoice, soundConfirmed;
 	private static int lastIndex = -1;
 	int idleCount = 0, idleTarget = 0, introCounter = 0, animFrame = 0;
 	Image gutmanImage;
@@ -309,9 +309,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	}
 
-	void playSound(int catPawIndex)
+	void playSound(int soundIndex)
 	{
-		String resPath = "/sounds/" + String.valueOf(catPawIndex) + ".mid";
+		String resPath = "/sounds/" + String.valueOf(soundIndex) + ".mid";
 		try
 		{
 			if (player != null)
@@ -678,14 +678,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 		drawRegion(g, backImage, 67, screenHeight - 38, 0, 0, 43, 14);
 		drawRegion(g, numberImage, 117, screenHeight - 35, 0, 10 * (stepIndex), 7, 10);
 		drawRegion(g, backImage, 134, screenHeight - 38, 0, 14, 43, 14);
-		if (actionFlag == KEY_NUM1)
+		if (pressedKey == KEY_NUM1)
 		{
-			actionFlag = 0;
+			pressedKey = 0;
 			drawRegion(g, backImage, 67, screenHeight - 38, 43, 0, 43, 14);
 		}
-		if (actionFlag == KEY_NUM3)
+		if (pressedKey == KEY_NUM3)
 		{
-			actionFlag = 0;
+			pressedKey = 0;
 			drawRegion(g, backImage, 134, screenHeight - 38, 43, 14, 43, 14);
 		}
 
@@ -714,18 +714,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	void drawBegum(Graphics g)
 	{
-		int[][] beaconFrames = { { 0, 0, 18, 24 }, { 18, 0, 18, 24 },
+		int[][] begumFrames = { { 0, 0, 18, 24 }, { 18, 0, 18, 24 },
 				{ 36, 0, 18, 24 } };
 
 		drawRegion(g, begumImage, offsetX + 16 * goal.col - 1, offsetY - 8 + 16
-				* goal.row, beaconFrames[tileFrame][0],
-				beaconFrames[tileFrame][1], beaconFrames[tileFrame][2],
-				beaconFrames[tileFrame][3]);
+				* goal.row, begumFrames[begumFrame][0],
+				begumFrames[begumFrame][1], begumFrames[begumFrame][2],
+				begumFrames[begumFrame][3]);
 
-		tileFrame++;
-		if (tileFrame > 2)
+		begumFrame++;
+		if (begumFrame > 2)
 		{
-			tileFrame = 0;
+			begumFrame = 0;
 		}
 
 	}
@@ -1002,11 +1002,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 		}
 
-		for (int i = 0; i < pendingIndices.length; i++)
+		for (int i = 0; i < clearedIndices.length; i++)
 		{
-			if (pendingIndices[i] != -1)
+			if (clearedIndices[i] != -1)
 			{
-				crates[pendingIndices[i]].type = 0;
+				crates[clearedIndices[i]].type = 0;
 			}
 		}
 
@@ -1051,20 +1051,20 @@ public class GameCanvas extends FullCanvas implements Runnable
 								|| (crates[i].col == crates[crateIdx].col && crates[i].row == crates[crateIdx].row + 1)
 								|| (crates[i].col == crates[crateIdx].col - 1 && crates[i].row == crates[crateIdx].row) || (crates[i].col == crates[crateIdx].col + 1 && crates[i].row == crates[crateIdx].row)))
 				{
-					pendingCount++;
-					pendingIndices[pendingCount] = i;
-					pushedFlag = true;
+					clearedCount++;
+					clearedIndices[clearedCount] = i;
+					matchFound = true;
 				}
 			}
-			if (pushedFlag)
+			if (matchFound)
 			{
-				pushedFlag = false;
+				matchFound = false;
 				crates[crateIdx].type = 0;
-				pendingIndices[0] = crateIdx;
+				clearedIndices[0] = crateIdx;
 				state = STATE_CLEAR;
 			}
 
-			pendingCount = 0;
+			clearedCount = 0;
 		}
 		crates[crateIdx].moving = false;
 
@@ -1118,31 +1118,31 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	void drawExplosions(Graphics g)
 	{
-		if (pendingIndices[0] != -1)
+		if (clearedIndices[0] != -1)
 		{
 			drawImage(g, explodeImages[pushFrame], offsetX + 16
-					* crates[pendingIndices[0]].col, 68 + 16
-					* crates[pendingIndices[0]].row, Graphics.TOP | Graphics.LEFT);
+					* crates[clearedIndices[0]].col, 68 + 16
+					* crates[clearedIndices[0]].row, Graphics.TOP | Graphics.LEFT);
 		}
-		if (pendingIndices[1] != -1)
+		if (clearedIndices[1] != -1)
 		{
 			drawImage(g, explodeImages[pushFrame], offsetX + 16
-					* crates[pendingIndices[1]].col, 68 + 16
-					* crates[pendingIndices[1]].row, Graphics.TOP | Graphics.LEFT);
+					* crates[clearedIndices[1]].col, 68 + 16
+					* crates[clearedIndices[1]].row, Graphics.TOP | Graphics.LEFT);
 		}
-		if (pendingIndices[2] != -1)
+		if (clearedIndices[2] != -1)
 		{
 
 			drawImage(g, explodeImages[pushFrame], offsetX + 16
-					* crates[pendingIndices[2]].col, 68 + 16
-					* crates[pendingIndices[2]].row, Graphics.TOP | Graphics.LEFT);
+					* crates[clearedIndices[2]].col, 68 + 16
+					* crates[clearedIndices[2]].row, Graphics.TOP | Graphics.LEFT);
 		}
-		if (pendingIndices[3] != -1)
+		if (clearedIndices[3] != -1)
 		{
 
 			drawImage(g, explodeImages[pushFrame], offsetX + 16
-					* crates[pendingIndices[3]].col, 68 + 16
-					* crates[pendingIndices[3]].row, Graphics.TOP | Graphics.LEFT);
+					* crates[clearedIndices[3]].col, 68 + 16
+					* crates[clearedIndices[3]].row, Graphics.TOP | Graphics.LEFT);
 		}
 
 		pushFrame++;
@@ -1150,9 +1150,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 		{
 			pushFrame = 0;
 			state = STATE_MAP;
-			for (int i = 0; i < pendingIndices.length; i++)
+			for (int i = 0; i < clearedIndices.length; i++)
 			{
-				pendingIndices[i] = -1;
+				clearedIndices[i] = -1;
 
 			}
 		}
@@ -1280,7 +1280,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	void drawHeroRunIntro(Graphics g)
 	{
-		int offsetX = screenWidth / 2 - heroRunBigImage.getWidth() / 6 + 4;
+		int heroX = screenWidth / 2 - heroRunBigImage.getWidth() / 6 + 4;
 		int moveSpeed = 3;
 		int[] pauseDurations = new int[] { 60, 50 };
 		int basePause = 0, runPause = 1;
@@ -1297,14 +1297,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (introCounter < pauseDurations[basePause])
 		{
 			introCounter += moveSpeed;
-			drawRegion(g, heroRunBigImage, offsetX, screenHeight - introCounter,
+			drawRegion(g, heroRunBigImage, heroX, screenHeight - introCounter,
 					(animFrame % 3) * heroRunBigImage.getWidth() / 4, 0,
 					heroRunBigImage.getWidth() / 4, heroRunBigImage.getHeight());
 		} else if (introCounter < pauseDurations[basePause]
 				+ pauseDurations[runPause])
 		{
 			introCounter += moveSpeed;
-			drawRegion(g, heroRunBigImage, offsetX, screenHeight
+			drawRegion(g, heroRunBigImage, heroX, screenHeight
 					- pauseDurations[basePause] - moveSpeed, 3 * heroRunBigImage.getWidth()
 					/ 4, 0, heroRunBigImage.getWidth() / 4, heroRunBigImage.getHeight());
 		} else if (introCounter < pauseDurations[basePause]
@@ -1316,7 +1316,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				drawImageSimple(g, logoTextImage, 88, 78, Graphics.TOP
 						| Graphics.LEFT);
 			}
-			drawRegion(g, heroRunBigImage, offsetX, screenHeight
+			drawRegion(g, heroRunBigImage, heroX, screenHeight
 					- pauseDurations[basePause] - moveSpeed, 3 * heroRunBigImage.getWidth()
 					/ 4, 0, heroRunBigImage.getWidth() / 4, heroRunBigImage.getHeight());
 		} else
@@ -1347,24 +1347,24 @@ public class GameCanvas extends FullCanvas implements Runnable
 		drawRegion(g, soundImage, (screenWidth - 40) / 2 - 5, 160, 0, 0, 26, 13);
 		drawRegion(g, soundImage, (screenWidth - 40) / 2 + 30, 130, 0, 13, 13, 13);
 		drawRegion(g, soundImage, (screenWidth - 40) / 2 + 30, 160, 13, 13, 13, 13);
-		drawRegion(g, soundImage, (screenWidth - 40) / 2 - 5, 130 + 30 * soundNext, 26,
+		drawRegion(g, soundImage, (screenWidth - 40) / 2 - 5, 130 + 30 * soundChoice, 26,
 				0, 26, 13);
-		drawRegion(g, soundImage, (screenWidth - 40) / 2 + 30, 130 + 30 * soundNext,
-				26 + 13 * soundNext, 13, 13, 13);
+		drawRegion(g, soundImage, (screenWidth - 40) / 2 + 30, 130 + 30 * soundChoice,
+				26 + 13 * soundChoice, 13, 13, 13);
 	}
 
 	void drawPanView(Graphics g)
 	{
 		frameCounter++;
-		if (moveDir == 1)
+		if (panDir == 1)
 		{
 			if (offsetX >= -35)
 				offsetX -= 3;
-		} else if (moveDir == 2)
+		} else if (panDir == 2)
 		{
 			if (offsetX <= 50)
 				offsetX += 3;
-		} else if (moveDir == 3)
+		} else if (panDir == 3)
 		{
 			if (offsetX < targetX)
 			{
@@ -1373,7 +1373,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				{
 					offsetX = targetX;
 					state = STATE_MAP;
-					moveDir = 0;
+					panDir = 0;
 				}
 			} else if (offsetX > targetX)
 			{
@@ -1382,12 +1382,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 				{
 					offsetX = targetX;
 					state = STATE_MAP;
-					moveDir = 0;
+					panDir = 0;
 				}
 			} else if (offsetX == targetX)
 			{
 				state = STATE_MAP;
-				moveDir = 0;
+				panDir = 0;
 			}
 
 		}
@@ -1418,13 +1418,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		if (!levelReady)
 		{
-			if (moveDir == 1)
+			if (panDir == 1)
 			{
 				if (System.currentTimeMillis() - timer > 2000)
 					offsetX -= 3;
 				if (offsetX <= -35)
 				{
-					moveDir = 2;
+					panDir = 2;
 					timer = System.currentTimeMillis();
 				}
 			} else
@@ -1567,7 +1567,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 
 		levelReady = false;
-		moveDir = 1;
+		panDir = 1;
 		timer = System.currentTimeMillis();
 	}
 
@@ -1717,7 +1717,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				timer = System.currentTimeMillis();
 				levelReady = false;
-				moveDir = 1;
+				panDir = 1;
 				offsetX = 52;
 				playSound(0);
 				startMusic();
@@ -2072,7 +2072,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					level = 1;
 					loadMap();
 					levelReady = false;
-					moveDir = 1;
+					panDir = 1;
 					loadImages();
 					break;
 				case 1:
@@ -2132,7 +2132,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			case KEY_NUM1:
 				if (stepIndex > 0)
 				{
-					actionFlag = KEY_NUM1;
+					pressedKey = KEY_NUM1;
 					hero.col = heroHistory[stepIndex - 1].col;
 					hero.row = heroHistory[stepIndex - 1].row;
 					hero.phase = 0;
@@ -2153,7 +2153,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 				if (hero.col != heroStart.col || hero.row != heroStart.row)
 				{
-					actionFlag = KEY_NUM3;
+					pressedKey = KEY_NUM3;
 				}
 				offsetX = xPositions[heroStart.col];
 				stepIndex = 0;
@@ -2182,7 +2182,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				break;
 			case KEY_POUND:
 				state = STATE_PAN;
-				moveDir = 0;
+				panDir = 0;
 				targetX = offsetX;
 				break;
 
@@ -2215,7 +2215,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				timer = System.currentTimeMillis();
 				loadMap();
 				levelReady = false;
-				moveDir = 1;
+				panDir = 1;
 				offsetX = 52;
 				needMusic = true;
 				break;
@@ -2351,14 +2351,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{
 			case KEY_LEFT:
 			case KEY_NUM4:
-				moveDir = 2;
+				panDir = 2;
 				break;
 			case KEY_RIGHT:
 			case KEY_NUM6:
-				moveDir = 1;
+				panDir = 1;
 				break;
 			case KEY_POUND:
-				moveDir = 3;
+				panDir = 3;
 				frameCounter = 0;
 				break;
 			}
@@ -2367,7 +2367,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			switch (keyCode)
 			{
 			case KEY_SOFT_RIGHT:
-				soundNext = soundPrev;
+				soundChoice = soundConfirmed;
 				if (returnToMenu)
 				{
 					state = STATE_MENU;
@@ -2378,14 +2378,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 				break;
 			case KEY_SOFT_LEFT:
 			case KEY_FIRE:
-				if (soundNext == 0)
+				if (soundChoice == 0)
 				{
 					soundOn = true;
 				} else
 				{
 					soundOn = false;
 				}
-				soundPrev = soundNext;
+				soundConfirmed = soundChoice;
 				if (returnToMenu)
 				{
 					state = STATE_MENU;
@@ -2398,12 +2398,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 			case KEY_DOWN:
 			case KEY_NUM2:
 			case KEY_NUM8:
-				if (soundNext == 0)
+				if (soundChoice == 0)
 				{
-					soundNext = 1;
+					soundChoice = 1;
 				} else
 				{
-					soundNext = 0;
+					soundChoice = 0;
 				}
 			}
 		}
@@ -2414,9 +2414,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	{
 		keyHeld = false;
 		scrollDir = 0;
-		if (state == STATE_PAN && moveDir != 3)
+		if (state == STATE_PAN && panDir != 3)
 		{
-			moveDir = 0;
+			panDir = 0;
 		}
 
 	}
