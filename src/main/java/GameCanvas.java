@@ -616,7 +616,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 			if (System.currentTimeMillis() - timer < 5000)
 			{
-				drawImageSimple(g, basilicaImage, screenWidth / 2, screenHeight / 2,
+				drawImage(g, basilicaImage, screenWidth / 2, screenHeight / 2,
 						Graphics.VCENTER | Graphics.HCENTER);
 				drawRegion(g, heroStandImage, 110, 78, 16, 0, 14, 27);
 				drawImage(g, passImages[3], (screenWidth - 64) / 2, 140,
@@ -1159,14 +1159,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	}
 
-	void drawImageSimple(Graphics g, Image img, int x, int y, int anchor)
-	{
-		if (img != null)
-		{
-			g.drawImage(img, x, y, anchor);
-		}
-	}
-
 	void drawGutmanIntro(Graphics g)
 	{
 		int introWidth = gutmanImage.getWidth();
@@ -1178,7 +1170,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int[] pauseDurations = new int[] { 40, 45, 40, 10, 70 };
 		int firstPause = 0, secondPause = 1, thirdPause = 2, fourthPause = 3, fifthPause = 4;
 		int moveSpeed = 3;
-		drawImageSimple(g, gutImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER
+		drawImage(g, gutImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER
 				| Graphics.HCENTER);
 
 		if (animFrame < 12)
@@ -1285,7 +1277,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int[] pauseDurations = new int[] { 60, 50 };
 		int basePause = 0, runPause = 1;
 
-		drawImageSimple(g, basilicaImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER
+		drawImage(g, basilicaImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER
 				| Graphics.HCENTER);
 		if (animFrame < 12)
 		{
@@ -1313,7 +1305,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			introCounter += moveSpeed;
 			if (animFrame % 2 == 0)
 			{
-				drawImageSimple(g, logoTextImage, 88, 78, Graphics.TOP
+				drawImage(g, logoTextImage, 88, 78, Graphics.TOP
 						| Graphics.LEFT);
 			}
 			drawRegion(g, heroRunBigImage, heroX, screenHeight
