@@ -311,7 +311,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	void playSound(int soundIndex)
 	{
-		String resPath = "/sounds/" + String.valueOf(soundIndex) + ".mid";
 		try
 		{
 			if (player != null)
@@ -324,7 +323,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{
 				musicStream.close();
 			}
-			musicStream = this.getClass().getResourceAsStream(resPath);
+			musicStream = this.getClass().getResourceAsStream("/sounds/" + soundIndex + ".mid");
 			player = Manager.createPlayer(musicStream, "audio/midi");
 			player.realize();
 			player.setLoopCount(1);
