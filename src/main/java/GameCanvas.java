@@ -118,8 +118,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	int offsetX = 52, targetX, offsetY = 74;
 
 	int bgScroll, cloudX = 176;
-	int introSlide;
-	boolean introDone;
+	int passSlide;
+	boolean passDone;
 
 	int crateCount;
 	Crate[] crates, startCrates;
@@ -578,24 +578,24 @@ public class GameCanvas extends FullCanvas implements Runnable
 			drawRegion(g, passImages[1], cloudX + 53, 50, 0, 24, 53, 21);
 			drawRegion(g, passImages[1], cloudX + 106, 50, 0, 46, 53, 11);
 
-			if (introDone == false)
+			if (passDone == false)
 			{
-				introSlide += 4;
-				if (introSlide >= screenWidth / 2)
+				passSlide += 4;
+				if (passSlide >= screenWidth / 2)
 				{
-					drawRegion(g, passImages[2], introSlide - screenWidth / 2 - 17,
+					drawRegion(g, passImages[2], passSlide - screenWidth / 2 - 17,
 							screenHeight - 125,
 							0, 26 * ((cloudX + 28 + 131) % 4),
 							17,
 							26);
 				}
 
-				if (introSlide - screenWidth / 2 - 17 >= screenWidth)
+				if (passSlide - screenWidth / 2 - 17 >= screenWidth)
 				{
-					introDone = true;
+					passDone = true;
 				}
 
-				drawRegion(g, passImages[2], introSlide - 34,
+				drawRegion(g, passImages[2], passSlide - 34,
 						screenHeight - 125,
 						17,
 						26 * ((cloudX + 28 + 131) % 4),
@@ -603,8 +603,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 						26);
 			} else
 			{
-				introSlide = 0;
-				introDone = false;
+				passSlide = 0;
+				passDone = false;
 				level++;
 				state = STATE_MAP;
 				loadMap();
